@@ -24,6 +24,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
@@ -184,6 +185,35 @@ public final class Compat {
     }
 
     /**
+     * Sets the stack's custom name data component, DataComponents.CUSTOM_NAME, to literal(name)
+     * through the first two-argument set that takes that component type.
+     */
+    public static void nameItem(ItemStack stack, String name) {
+        try {
+            Object type = Class.forName("net.minecraft.core.component.DataComponents").getField("CUSTOM_NAME").get(null);
+            for (var m : stack.getClass().getMethods()) {
+                if (m.getName().equals("set") && m.getParameterCount() == 2 && m.getParameterTypes()[0].isInstance(type)) {
+                    m.invoke(stack, type, literal(name));
+                    return;
+                }
+            }
+            throw new NoSuchMethodException("ItemStack.set");
+        } catch (ReflectiveOperationException e) { throw failure("name item", e); }
+    }
+
+    /**
+     * Opens the provider's menu through the player's one-argument openMenu.
+     */
+    public static void openMenu(ServerPlayer player, MenuProvider provider) {
+        try {
+            for (var m : player.getClass().getMethods()) {
+                if (m.getName().equals("openMenu") && m.getParameterCount() == 1) { m.invoke(player, provider); return; }
+            }
+            throw new NoSuchMethodException("ServerPlayer.openMenu");
+        } catch (ReflectiveOperationException e) { throw failure("open menu", e); }
+    }
+
+    /**
      * Returns true once an inventory add accepts the stack, or returns a non-Boolean. A false
      * result tries the next "add" overload. When none accepts it, the stack is dropped at the
      * player and false is returned, so the item is not lost.
@@ -201,6 +231,21 @@ public final class Compat {
         } catch (ReflectiveOperationException ignored) { }
         drop(player, stack);
         return false;
+    }
+
+    /**
+     * Offers the whole stack to the inventory's one-argument add. Returns true only when nothing
+     * is left in the stack; whatever did not fit stays in it and nothing is dropped, so the caller
+     * decides what happens to the rest.
+     */
+    public static boolean addToInventory(ServerPlayer player, ItemStack stack) {
+        try {
+            Object inventory = player.getClass().getMethod("getInventory").invoke(player);
+            for (var m : inventory.getClass().getMethods())
+                if (m.getName().equals("add") && m.getParameterCount() == 1)
+                    return m.invoke(inventory, stack) instanceof Boolean added && added && isEmpty(stack);
+            throw new NoSuchMethodException("Inventory.add");
+        } catch (ReflectiveOperationException e) { throw failure("add item to inventory", e); }
     }
 
     /**

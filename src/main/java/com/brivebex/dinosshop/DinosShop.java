@@ -12,10 +12,11 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Entry point for the mod, identified by MOD_ID. The class holds nothing but the id and the nested
- * subscriber that wires commands and death events.
+ * subscriber that wires commands, death events and player logins.
  */
 @Mod(DinosShop.MOD_ID)
 public final class DinosShop {
@@ -189,6 +190,15 @@ public final class DinosShop {
         @SubscribeEvent
         public static void onLivingDeath(final LivingDeathEvent event) {
             EconomyService.mobDeath(event);
+        }
+
+        /**
+         * A joining player is handed to EconomyService.onLogin for the greeting and the daily
+         * reward reminder. On a server the player is always a ServerPlayer.
+         */
+        @SubscribeEvent
+        public static void onLogin(final PlayerEvent.PlayerLoggedInEvent event) {
+            if (event.getEntity() instanceof ServerPlayer player) EconomyService.onLogin(player);
         }
 
         /**

@@ -219,7 +219,9 @@ public final class EconomyService {
 
             // The listing is removed only after payment and decoding both succeed.
             store.listings.remove(listingId);
-            Compat.give(buyer, stack);
+            // The inventory takes the items out of the stack it is given, so it gets a copy and
+            // the lines below still name what was bought.
+            Compat.give(buyer, Compat.copy(stack));
             store.transaction(buyerId, "Bought " + Compat.itemName(stack) + " from "
                     + listing.sellerName, -listing.price);
             store.transaction(listing.seller, "Sold " + Compat.itemName(stack)

@@ -7,7 +7,7 @@ public final class MarketService {
     private MarketService() {}
 
     public static int listHeldItem(ServerPlayer player, long price) {
-        ItemStack held = Compat.mainHand(player);
+        ItemStack held = Compat.held(player);
         if (held.isEmpty()) {
             Compat.message(player, "Hold the item you want to sell in your main hand.");
             return 0;
