@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -144,7 +145,7 @@ class RulesTest {
         first.run("alice join", "alice hold minecraft:diamond 1", "alice /sell 100");
         Path file = world.resolve("dinos_shop_universal_v1.dat");
         byte[] data = Files.readAllBytes(file);
-        Files.write(file, java.util.Arrays.copyOf(data, data.length - 1));
+        Files.write(file, Arrays.copyOf(data, data.length - 1));
         TestServer second = new TestServer(world);
         assertEquals(2500, second.account("bob").wallet);
         assertTrue(second.run("alice join", "alice /shop").contains("[alice] #1 | 1x Diamond | RARE | $100 | alice"));
