@@ -106,7 +106,7 @@ public final class EconomyService {
             // The copied stack is encoded before the held stack is emptied. If encoding fails, the
             // player keeps the item and the tax is refunded.
             try {
-                encoded = Compat.stackToSnbt(store.server, stack);
+                encoded = Compat.stackToSnbt(store.server.get(), stack);
             } catch (RuntimeException ex) {
                 if (tax > 0) {
                     store.creditWallet(seller, tax);
@@ -163,7 +163,7 @@ public final class EconomyService {
             // A listing that cannot be decoded is still shown with its id and price, so its seller
             // can find it and try to cancel it.
             try {
-                ItemStack stack = Compat.stackFromSnbt(store.server, listing.itemSnbt);
+                ItemStack stack = Compat.stackFromSnbt(store.server.get(), listing.itemSnbt);
                 Compat.message(player, "#" + listing.id + " | "
                         + Compat.count(stack) + "x " + Compat.itemName(stack)
                         + " | " + PriceBook.rarity(stack)
@@ -207,7 +207,7 @@ public final class EconomyService {
 
             ItemStack stack;
             try {
-                stack = Compat.stackFromSnbt(store.server, listing.itemSnbt);
+                stack = Compat.stackFromSnbt(store.server.get(), listing.itemSnbt);
             } catch (RuntimeException ex) {
                 // The item cannot be decoded, so both wallet moves are reversed and the listing is
                 // kept, which means nothing changes for either side.
@@ -231,7 +231,7 @@ public final class EconomyService {
                     + Compat.itemName(stack) + " for $" + listing.price + ".");
             // The seller is looked up by the name stored on the listing, so a seller who has since
             // been renamed gets no notice.
-            ServerPlayer seller = Compat.findPlayer(store.server, listing.sellerName);
+            ServerPlayer seller = Compat.findPlayer(store.server.get(), listing.sellerName);
             if (seller != null) {
                 Compat.message(seller, Compat.playerName(buyer) + " bought your listing #"
                         + listingId + " for $" + listing.price + ".");
@@ -252,7 +252,7 @@ public final class EconomyService {
             try {
                 // The item is returned before the listing is removed. If decoding fails, the
                 // listing is kept so the item is not lost.
-                Compat.give(player, Compat.stackFromSnbt(store.server, listing.itemSnbt));
+                Compat.give(player, Compat.stackFromSnbt(store.server.get(), listing.itemSnbt));
             } catch (RuntimeException ex) {
                 Compat.message(player, "The saved item could not be restored, so the listing was kept.");
                 return 0;
@@ -267,7 +267,7 @@ public final class EconomyService {
 
     static int requestPayment(ServerPlayer player, String targetName, long amount) {
         EconomyStore store = prepare(player);
-        ServerPlayer target = Compat.findPlayer(store.server, targetName);
+        ServerPlayer target = Compat.findPlayer(store.server.get(), targetName);
         if (target == null) {
             Compat.message(player, "That player is not online.");
             return 0;
@@ -306,7 +306,7 @@ public final class EconomyService {
             Compat.message(player, "There is no active payment to confirm.");
             return 0;
         }
-        ServerPlayer recipient = Compat.findPlayer(store.server, pending.targetName);
+        ServerPlayer recipient = Compat.findPlayer(store.server.get(), pending.targetName);
         // The recipient is found by name and then checked against the stored UUID, so a different
         // player who now has that name cannot receive the money.
         if (recipient == null || !Compat.uuid(recipient).equals(pending.target)) {
@@ -500,7 +500,7 @@ public final class EconomyService {
         EconomyStore store = prepare(browser);
         // If the named player is online, their UUID replaces the stored name lookup.
         UUID seller = store.findKnownPlayer(targetName);
-        ServerPlayer online = Compat.findPlayer(store.server, targetName);
+        ServerPlayer online = Compat.findPlayer(store.server.get(), targetName);
         if (online != null) {
             seller = Compat.uuid(online);
         }
@@ -519,7 +519,7 @@ public final class EconomyService {
                 // when every line is skipped.
                 count++;
                 try {
-                    ItemStack stack = Compat.stackFromSnbt(store.server, listing.itemSnbt);
+                    ItemStack stack = Compat.stackFromSnbt(store.server.get(), listing.itemSnbt);
                     Compat.message(browser, "#" + listing.id + " | " + Compat.count(stack)
                             + "x " + Compat.itemName(stack) + " | $" + listing.price
                             + " | " + PriceBook.rarity(stack));
@@ -675,7 +675,7 @@ public final class EconomyService {
                 count++;
                 String item = "saved item";
                 try {
-                    ItemStack stack = Compat.stackFromSnbt(store.server, auction.itemSnbt);
+                    ItemStack stack = Compat.stackFromSnbt(store.server.get(), auction.itemSnbt);
                     item = Compat.count(stack) + "x " + Compat.itemName(stack);
                 } catch (RuntimeException ignored) {}
                 long remaining = Math.max(0,
@@ -711,7 +711,7 @@ public final class EconomyService {
         // The item is encoded before the held stack is cleared, so a failure leaves the player's
         // item untouched.
         try {
-            encoded = Compat.stackToSnbt(store.server, stack);
+            encoded = Compat.stackToSnbt(store.server.get(), stack);
         } catch (RuntimeException ex) {
             Compat.message(player, "This item could not be saved safely.");
             return 0;
@@ -719,8 +719,8 @@ public final class EconomyService {
         synchronized (store) {
             Compat.setCount(held, 0);
             long id = store.nextAuctionId++;
-            long end = System.currentTimeMillis()
-                    + Math.max(1L, Math.min(1_440L, minutes)) * 60_000L;
+            long duration = Math.max(1L, Math.min(1_440L, minutes));
+            long end = System.currentTimeMillis() + duration * 60_000L;
             EconomyStore.Auction auction = new EconomyStore.Auction(
                     id, Compat.uuid(player), Compat.playerName(player),
                     startingBid, 0, null, "", end,
@@ -731,7 +731,7 @@ public final class EconomyService {
             store.save();
             Compat.message(player, "Started auction #" + id + " for "
                     + Compat.count(stack) + "x " + Compat.itemName(stack)
-                    + " at $" + startingBid + " for " + minutes + " minutes.");
+                    + " at $" + startingBid + " for " + duration + " minutes.");
         }
         return 1;
     }
@@ -789,6 +789,7 @@ public final class EconomyService {
         store.settleExpired();
         UUID uuid = Compat.uuid(player);
         int claimed = 0;
+        int unreadable = 0;
         synchronized (store) {
             // A single claim collects every sold item the player won and every unsold item the
             // player listed.
@@ -802,19 +803,24 @@ public final class EconomyService {
                 }
                 try {
                     // The status changes only after the item is given. An item that cannot be
-                    // decoded is left claimable, and no error is shown.
-                    Compat.give(player, Compat.stackFromSnbt(store.server, auction.itemSnbt));
+                    // decoded is left claimable, and the player is told so below.
+                    Compat.give(player, Compat.stackFromSnbt(store.server.get(), auction.itemSnbt));
                     auction.status = EconomyStore.AuctionStatus.CLAIMED;
                     claimed++;
-                } catch (RuntimeException ignored) {}
+                } catch (RuntimeException exception) {
+                    unreadable++;
+                }
             }
             if (claimed > 0) {
                 store.save();
             }
         }
+        if (unreadable > 0) {
+            Compat.message(player, unreadable + " auction item(s) could not be loaded and stay claimable.");
+        }
         Compat.message(player, claimed > 0
                 ? "Claimed " + claimed + " auction item(s)."
-                : "You have no auction items ready to claim.");
+                : unreadable > 0 ? "No auction item could be claimed." : "You have no auction items ready to claim.");
         return claimed > 0 ? 1 : 0;
     }
 
@@ -834,7 +840,7 @@ public final class EconomyService {
                 return 0;
             }
             try {
-                Compat.give(player, Compat.stackFromSnbt(store.server, auction.itemSnbt));
+                Compat.give(player, Compat.stackFromSnbt(store.server.get(), auction.itemSnbt));
             } catch (RuntimeException ex) {
                 Compat.message(player, "The item could not be restored, so the auction was kept.");
                 return 0;
@@ -1020,11 +1026,11 @@ public final class EconomyService {
 
     private static long mobReward(String mob) {
         // The checks use substring matching, so their order matters. "elder_guardian" is checked
-        // before "guardian", and "wither" also matches "wither_skeleton" before "skeleton" is
-        // reached.
+        // before "guardian", and "wither_skeleton" is kept out of the "wither" boss reward so it
+        // reaches "skeleton".
         String id = mob.toLowerCase();
         if (id.contains("ender_dragon")) return 5_000;
-        if (id.contains("wither")) return 2_500;
+        if (id.contains("wither") && !id.contains("wither_skeleton")) return 2_500;
         if (id.contains("warden")) return 1_500;
         if (id.contains("elder_guardian")) return 350;
         if (id.contains("ravager") || id.contains("evoker")) return 160;

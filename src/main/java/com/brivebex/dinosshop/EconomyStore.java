@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,7 +33,10 @@ public final class EconomyStore {
     private static final int MAX_RECORDS = 1_000_000;
     private static final Map<MinecraftServer, EconomyStore> INSTANCES = new WeakHashMap<>();
 
-    final MinecraftServer server;
+    /**
+     * Held weakly, so this store does not keep its own key in the weak map alive.
+     */
+    final WeakReference<MinecraftServer> server;
     final Path file;
     final Map<UUID, Account> accounts = new HashMap<>();
     final Map<Long, Listing> listings = new LinkedHashMap<>();
@@ -46,7 +50,7 @@ public final class EconomyStore {
     long blackPeriod = Long.MIN_VALUE;
 
     private EconomyStore(MinecraftServer server) {
-        this.server = server;
+        this.server = new WeakReference<>(server);
         this.file = Compat.worldRoot(server).resolve("dinos_shop_universal_v1.dat");
         this.load();
         // The file is missing only on first start for this world, so legacy balances are imported
@@ -288,9 +292,8 @@ public final class EconomyStore {
     private void load() {
         if (!Files.exists(file)) return;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            // A wrong magic number or version leaves the store empty with default counters; the
-            // file itself is left alone until the next save overwrites it.
-            if (in.readInt() != MAGIC || in.readInt() != VERSION) return;
+            // A wrong magic number or version is handled like any other unreadable file below.
+            if (in.readInt() != MAGIC || in.readInt() != VERSION) throw new IOException("Unknown file header");
             // Ids below 1 are raised to 1 so new listing and auction ids stay positive.
             nextListingId = Math.max(1L, in.readLong());
             nextAuctionId = Math.max(1L, in.readLong());
@@ -349,12 +352,21 @@ public final class EconomyStore {
             accounts.clear();
             listings.clear();
             auctions.clear();
+            // The unreadable file is copied aside first, so the next save cannot destroy its data.
+            Path kept = file.resolveSibling(file.getFileName() + ".corrupt-" + System.currentTimeMillis());
+            try {
+                Files.copy(file, kept, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyFailure) {
+                throw new IllegalStateException("Could not keep unreadable Dino's Shop data", copyFailure);
+            }
+            System.err.println("[Dino's Shop] Could not load " + file.getFileName() + " (" + exception.getMessage()
+                    + "); starting empty and keeping the old file as " + kept.getFileName() + ".");
         }
     }
 
     private void importLegacy() {
         Map<UUID, Long> balances = new HashMap<>();
-        int imported = Compat.importLegacyBalances(server, Compat.worldRoot(server).resolve("dinos_shop.nbt"), balances);
+        int imported = Compat.importLegacyBalances(server.get(), Compat.worldRoot(server.get()).resolve("dinos_shop.nbt"), balances);
 
         if (imported <= 0) return;
         for (var entry : balances.entrySet()) {

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,14 +35,17 @@ public final class MarketData {
 
     private static final Map<MinecraftServer, MarketData> INSTANCES = new WeakHashMap<>();
 
-    private final MinecraftServer server;
+    /**
+     * Held weakly, so this data does not keep its own key in the weak map alive.
+     */
+    private final WeakReference<MinecraftServer> server;
     private final Path file;
     private final List<MarketListing> listings = new ArrayList<>();
     private final Map<UUID, Long> balances = new HashMap<>();
     private long nextListingId = 1L;
 
     private MarketData(MinecraftServer server) {
-        this.server = server;
+        this.server = new WeakReference<>(server);
         this.file = Compat.worldRoot(server).resolve("dinos_shop.dat");
         load();
     }
@@ -132,7 +136,7 @@ public final class MarketData {
                 long createdAt = input.readLong();
                 String encodedStack = readString(input);
                 try {
-                    ItemStack stack = Compat.stackFromSnbt(server, encodedStack);
+                    ItemStack stack = Compat.stackFromSnbt(server.get(), encodedStack);
                     // Listings whose item decodes to an empty stack are dropped without a message.
                     if (!stack.isEmpty()) {
                         listings.add(new MarketListing(id, sellerId, sellerName, price, stack, createdAt));
@@ -144,7 +148,15 @@ public final class MarketData {
         } catch (EOFException exception) {
             System.err.println("[Dino's Shop] Market data was incomplete; loaded entries before the damaged part.");
         } catch (IOException | RuntimeException exception) {
-            System.err.println("[Dino's Shop] Could not load market data: " + exception.getMessage());
+            // The unreadable file is copied aside, so the next save cannot destroy its data.
+            Path kept = file.resolveSibling(file.getFileName() + ".corrupt-" + System.currentTimeMillis());
+            try {
+                Files.copy(file, kept, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyFailure) {
+                throw new IllegalStateException("Could not keep unreadable market data", copyFailure);
+            }
+            System.err.println("[Dino's Shop] Could not load market data: " + exception.getMessage()
+                    + "; the old file is kept as " + kept.getFileName() + ".");
         }
     }
 
@@ -175,7 +187,7 @@ public final class MarketData {
                     writeString(output, listing.sellerName());
                     output.writeLong(listing.price());
                     output.writeLong(listing.createdAt());
-                    writeString(output, Compat.stackToSnbt(server, listing.stack()));
+                    writeString(output, Compat.stackToSnbt(server.get(), listing.stack()));
                 }
             }
             // An atomic move is tried first; where the file system refuses it, a plain replacing

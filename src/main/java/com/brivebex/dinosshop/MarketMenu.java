@@ -16,6 +16,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -129,4 +130,10 @@ public final class MarketMenu extends ChestMenu {
      * Shift-clicking moves nothing, so display items never leave the menu.
      */
     @Override public ItemStack quickMoveStack(Player player, int slot) { return ItemStack.EMPTY; }
+    /**
+     * Double-click collecting takes nothing from the display slots either.
+     */
+    @Override public boolean canTakeItemForPickAll(ItemStack carried, Slot slot) {
+        return slot.container != display && super.canTakeItemForPickAll(carried, slot);
+    }
 }

@@ -119,7 +119,7 @@ public final class PriceBook {
     synchronized (store) {
       for (EconomyStore.Listing listing : store.listings.values()) {
         try {
-          ItemStack seen = Compat.stackFromSnbt(store.server, listing.itemSnbt);
+          ItemStack seen = Compat.stackFromSnbt(store.server.get(), listing.itemSnbt);
           if (!Compat.itemId(seen).equals(id)) {
             continue;
           }
@@ -138,21 +138,23 @@ public final class PriceBook {
       // sorted [4, 6, 9, 12] gives 9.
       long median = recent.get(recent.size() / 2);
       long marketEstimate = safeMultiply(median, Math.max(1, Compat.count(stack)));
-      // marketEstimate * 2 is a plain multiply and can overflow if the median is huge. Example:
+      // The sum saturates like the multiplies, so a huge median cannot overflow it. Example:
       // base 18 per unit, median 30, count 1 gives (18 + 60) / 3 = 26.
-      estimate = (estimate + marketEstimate * 2L) / 3L;
+      estimate = EconomyStore.safeAdd(estimate, safeMultiply(marketEstimate, 2L)) / 3L;
     }
     return Math.max(1L, estimate);
   }
 
   static long low(ItemStack stack, EconomyStore store) {
-    // These bands are 70% and 140% of the estimate, never below 1. The multiply is unchecked, so
-    // an estimate near Long.MAX_VALUE overflows.
-    return Math.max(1L, estimate(stack, store) * 70L / 100L);
+    // These bands are 70% and 140% of the estimate, never below 1. The hundreds and the rest are
+    // scaled apart, which gives the same result as estimate * 70 / 100 without overflowing.
+    long estimate = estimate(stack, store);
+    return Math.max(1L, estimate / 100L * 70L + estimate % 100L * 70L / 100L);
   }
 
   static long high(ItemStack stack, EconomyStore store) {
-    return Math.max(1L, estimate(stack, store) * 140L / 100L);
+    long estimate = estimate(stack, store);
+    return Math.max(1L, estimate / 100L * 140L + estimate % 100L * 140L / 100L);
   }
 
   static long tax(ItemStack stack, long price, EconomyStore store) {

@@ -252,8 +252,11 @@ class JobsTest {
         String zombie = server.run("alice kill minecraft:zombie").get(0);
         long reward = Long.parseLong(zombie.replaceAll("\\[alice] \\+\\$(\\d+) mob coins \\(zombie\\)", "$1"));
         assertTrue(reward >= 8 && reward <= 23, zombie);
+        String skeleton = server.run("alice kill minecraft:wither_skeleton").get(0);
+        long skeletonReward = Long.parseLong(skeleton.replaceAll("\\[alice] \\+\\$(\\d+) mob coins \\(wither skeleton\\)", "$1"));
+        assertTrue(skeletonReward >= 8 && skeletonReward <= 23, skeleton);
         assertEquals(List.of(), server.run("alice kill minecraft:player", "alice kill minecraft:armor_stand"));
-        assertEquals(1000 + reward, server.account("alice").wallet);
+        assertEquals(1000 + reward + skeletonReward, server.account("alice").wallet);
     }
 
     @Test

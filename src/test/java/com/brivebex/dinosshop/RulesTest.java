@@ -1,9 +1,12 @@
 package com.brivebex.dinosshop;
 
 import static com.brivebex.dinosshop.TestServer.told;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -14,6 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -39,10 +43,10 @@ class RulesTest {
         // Per diamond 100, 300 (two for 600), 400 and 500; the upper median 400 counts twice.
         long id = 1;
         for (long[] countAndPrice : new long[][] { { 1, 100 }, { 2, 600 }, { 1, 400 }, { 1, 500 } }) {
-            String item = Compat.stackToSnbt(store.server, Compat.itemFromId("minecraft:diamond", (int) countAndPrice[0]));
+            String item = Compat.stackToSnbt(store.server.get(), Compat.itemFromId("minecraft:diamond", (int) countAndPrice[0]));
             store.listings.put(id, new EconomyStore.Listing(id++, TestServer.uuid("bob"), "bob", countAndPrice[1], 0, item));
         }
-        String dirt = Compat.stackToSnbt(store.server, Compat.itemFromId("minecraft:dirt", 1));
+        String dirt = Compat.stackToSnbt(store.server.get(), Compat.itemFromId("minecraft:dirt", 1));
         store.listings.put(id, new EconomyStore.Listing(id, TestServer.uuid("bob"), "bob", 99_999, 0, dirt));
         assertEquals(340, PriceBook.estimate(diamond, store));
         assertEquals(238, PriceBook.low(diamond, store));
@@ -149,5 +153,29 @@ class RulesTest {
         TestServer second = new TestServer(world);
         assertEquals(2500, second.account("bob").wallet);
         assertTrue(second.run("alice join", "alice /shop").contains("[alice] #1 | 1x Diamond | RARE | $100 | alice"));
+        byte[] broken = Files.readAllBytes(file);
+        broken[40] = 0x7f; // the account count
+        Files.write(file, broken);
+        new TestServer(world).run("alice join", "alice /daily");
+        try (var kept = Files.list(world).filter(path -> path.getFileName().toString().startsWith("dinos_shop_universal_v1.dat.corrupt"))) {
+            assertArrayEquals(broken, Files.readAllBytes(kept.findFirst().orElseThrow()));
+        }
+    }
+
+    @Test
+    void storesLetTheServerOfAClosedWorldGo() throws InterruptedException {
+        WeakReference<MinecraftServer> closed = openAndClose(world);
+        for (int tries = 0; tries < 50 && closed.get() != null; tries++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(closed.get());
+    }
+
+    private static WeakReference<MinecraftServer> openAndClose(Path world) {
+        TestServer server = new TestServer(world);
+        server.run("alice join", "alice /balance");
+        MarketData.get(server.main.server);
+        return new WeakReference<>(server.main.server);
     }
 }

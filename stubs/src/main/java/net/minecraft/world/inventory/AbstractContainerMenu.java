@@ -11,6 +11,10 @@ public abstract class AbstractContainerMenu {
 
     public void broadcastChanges() {}
 
+    public boolean canTakeItemForPickAll(ItemStack carried, Slot slot) {
+        return true;
+    }
+
     public abstract boolean stillValid(Player player);
 
     public abstract ItemStack quickMoveStack(Player player, int slot);
