@@ -114,7 +114,7 @@ public final class PriceBook {
     String id = Compat.itemId(stack);
     // A count below 1 is treated as 1, so an empty stack is still priced as one unit.
     long estimate = safeMultiply(unitValue(id), Math.max(1, Compat.count(stack)));
-    List<Long> recent = new ArrayList<>();
+    List<Long> unitPrices = new ArrayList<>();
     // Holds the store lock for the whole scan so listings cannot change during iteration.
     synchronized (store) {
       for (EconomyStore.Listing listing : store.listings.values()) {
@@ -126,17 +126,17 @@ public final class PriceBook {
           int seenCount = Math.max(1, Compat.count(seen));
           // Per-unit price uses integer division and is floored at 1, e.g. a stack of 64 listed
           // for 50 counts as 1 per unit.
-          recent.add(Math.max(1L, listing.price / seenCount));
+          unitPrices.add(Math.max(1L, listing.price / seenCount));
         } catch (RuntimeException ignored) {
         }
       }
     }
-    if (!recent.isEmpty()) {
+    if (!unitPrices.isEmpty()) {
       // Blend the base value with the median per-unit price of matching listings, weighted 1:2.
-      Collections.sort(recent);
+      Collections.sort(unitPrices);
       // Upper median: with an even count this picks the higher of the two middle values, e.g.
       // sorted [4, 6, 9, 12] gives 9.
-      long median = recent.get(recent.size() / 2);
+      long median = unitPrices.get(unitPrices.size() / 2);
       long marketEstimate = safeMultiply(median, Math.max(1, Compat.count(stack)));
       // The sum saturates like the multiplies, so a huge median cannot overflow it. Example:
       // base 18 per unit, median 30, count 1 gives (18 + 60) / 3 = 26.
@@ -190,13 +190,13 @@ public final class PriceBook {
   }
 
   static List<Offer> dailyOffers(long day) {
-    // The XOR constants keep daily and weekly seeds apart, so the same number does not give
-    // matching shuffles.
+    // The XOR constants keep daily and black-market seeds apart, so the same number does not
+    // give matching shuffles.
     return offers(DAILY_IDS, day ^ 0xd4117L, 18, false);
   }
 
-  static List<Offer> blackOffers(long week) {
-    return offers(BLACK_IDS, week ^ 0xb1accL, 9, true);
+  static List<Offer> blackOffers(long window) {
+    return offers(BLACK_IDS, window ^ 0xb1accL, 9, true);
   }
 
   // Deterministic for a given seed: the same seed always yields the same offers.
