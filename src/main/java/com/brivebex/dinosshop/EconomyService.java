@@ -151,7 +151,7 @@ public final class EconomyService {
         int pages = Math.max(1, (listings.size() + perPage - 1) / perPage);
         // A page number that is too large or too small is clamped into 1..pages. The cast to int
         // is safe because pages is an int.
-        int page = (int) Math.max(1, Math.min(requestedPage, (long) pages));
+        int page = (int) Math.max(1, Math.min(requestedPage, pages));
         Compat.message(player, "--- Player Market page " + page + "/" + pages + " ---");
         if (listings.isEmpty()) {
             Compat.message(player, "No listings. Hold an item and use /sell <price>.");
@@ -463,7 +463,7 @@ public final class EconomyService {
         transactions.sort(Comparator.comparingLong((EconomyStore.Tx tx) -> tx.timestamp).reversed());
         int perPage = 8;
         int pages = Math.max(1, (transactions.size() + perPage - 1) / perPage);
-        int page = (int) Math.max(1, Math.min(requestedPage, (long) pages));
+        int page = (int) Math.max(1, Math.min(requestedPage, pages));
         Compat.message(player, "--- Transactions " + page + "/" + pages + " ---");
         for (int index = (page - 1) * perPage;
                 index < Math.min(transactions.size(), page * perPage);
