@@ -55,7 +55,7 @@ public final class MarketData {
     }
 
     public synchronized List<MarketListing> listings() { return List.copyOf(listings); }
-    public synchronized long getBalance(UUID sellerId) { return balances.computeIfAbsent(sellerId, id -> STARTING_BALANCE); }
+    public synchronized long getBalance(UUID playerId) { return balances.computeIfAbsent(playerId, id -> STARTING_BALANCE); }
 
     public synchronized MarketListing addListing(UUID sellerId, String sellerName, long price, ItemStack stack) {
         MarketListing listing = new MarketListing(
