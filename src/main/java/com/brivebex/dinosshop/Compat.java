@@ -591,12 +591,12 @@ public final class Compat {
                 Object row = invokeNamed(list, new String[] { "getCompoundOrEmpty", "getCompound" }, i);
                 if (row == null) continue;
                 String id = stringValue(row, "uuid", "");
-                long balance = longValue(row, "balance", 1000);
+                long balance = longValue(row, "balance", EconomyStore.STARTING_WALLET);
                 // Rows with no or a blank "uuid" are skipped and are not counted.
                 if (id.isBlank()) continue;
-                // Negative stored balances become 0. A row with no "balance" key gets 1000 where
-                // getLongOr is used, but whatever getLong returns where only that exists. A
-                // malformed UUID throws and ends the whole import with 0.
+                // Negative stored balances become 0. A row with no "balance" key gets the starting
+                // wallet where getLongOr is used, but whatever getLong returns where only that
+                // exists. A malformed UUID throws and ends the whole import with 0.
                 balances.put(UUID.fromString(id), Math.max(0, balance));
                 imported++;
             }
