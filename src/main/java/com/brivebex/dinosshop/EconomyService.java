@@ -816,11 +816,13 @@ public final class EconomyService {
             }
         }
         if (unreadable > 0) {
-            Compat.message(player, unreadable + " auction item(s) could not be loaded and stay claimable.");
+            Compat.message(player, unreadable
+                    + " auction item(s) could not be loaded and stay claimable.");
         }
         Compat.message(player, claimed > 0
                 ? "Claimed " + claimed + " auction item(s)."
-                : unreadable > 0 ? "No auction item could be claimed." : "You have no auction items ready to claim.");
+                : unreadable > 0 ? "No auction item could be claimed."
+                : "You have no auction items ready to claim.");
         return claimed > 0 ? 1 : 0;
     }
 
